@@ -1,0 +1,109 @@
+package qmi.push.server;
+
+import java.util.ArrayList;
+
+import org.mapdb.DB;
+import org.mapdb.DBMaker;
+import org.mapdb.Queues;
+
+import qmi.push.server.util.Logger;
+
+public class SocketSender {
+	private Queues.Queue<byte[]> messageQueue;
+	private static int tCount = 5;
+	private SocketPublisher[] mqttClientArray = new SocketPublisher[tCount];
+	private Logger logger = new Logger(SocketSender.class);
+
+	public SocketSender(String address, int port) {
+		logger.info("DS2 Sender Version: dev.20180328.1");
+
+		DB db = DBMaker.newMemoryDirectDB().make();
+		messageQueue = (Queues.Queue) db.getQueue("message_queue");
+
+		try {
+			for (int i = 0; i < tCount; i++) {
+				final int index = i;
+				Thread connTask = new Thread(new Runnable() {
+					public void run() {
+						SocketPublisher publish = new SocketPublisher(address, port);
+						mqttClientArray[index] = publish;
+					}
+				});
+				connTask.start();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// start multi-threading sender
+		for (int i = 0; i < tCount; i++) {
+			final int index = i;
+
+			Thread sendTask = new Thread(new Runnable() {
+				public void run() {
+					while (true) {
+						ArrayList<byte[]> list = new ArrayList<byte[]>();
+
+						synchronized (messageQueue) {
+							messageQueue.drainTo(list);
+						}
+
+						SocketPublisher publisher = mqttClientArray[index];
+
+						if (publisher == null || !publisher.isConnected()) {
+							list.clear();
+						}
+
+						for (byte[] queuedBody : list) {
+							try {
+								if (null != queuedBody && queuedBody.length > 0) {
+									byte topicLengh = queuedBody[0];
+									byte[] topicByte = new byte[topicLengh];
+									byte[] messageByte = new byte[queuedBody.length - 1 - topicLengh];
+									System.arraycopy(queuedBody, 1, topicByte, 0, topicLengh);
+									System.arraycopy(queuedBody, 1 + topicLengh, messageByte, 0,
+											queuedBody.length - 1 - topicLengh);
+									String topic = new String(topicByte);
+									publisher.publish(topic, messageByte);
+								}
+
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+
+						}
+
+						try {
+							Thread.sleep(23 + index * 10);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+			});
+			sendTask.start();
+		}
+
+	}
+
+	public void send(String message, String topic) throws Exception {
+		send(message, new String[] { topic });
+	}
+
+	public void send(String message, String[] topics) throws Exception {
+		for (String topic : topics) {
+			byte[] topicByte = topic.getBytes();
+			byte[] messageByte = message.getBytes();
+			byte[] queueBody = new byte[1 + topicByte.length + messageByte.length];
+			queueBody[0] = (byte) topicByte.length; // set topic size
+			System.arraycopy(topicByte, 0, queueBody, 1, topicByte.length); // copy topic bytes to queue bytes
+			System.arraycopy(messageByte, 0, queueBody, topicByte.length + 1, messageByte.length); // copy message bytes to queue bytes
+
+			messageQueue.put(queueBody);
+
+		}
+
+	}
+
+}
