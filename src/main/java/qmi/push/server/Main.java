@@ -20,7 +20,7 @@ public class Main {
 	
 	
 	private static void QmitTest() {
-		QcmSender sender = new QcmSender("203.0.113.10", 1884);
+		QcmSender sender = new QcmSender(System.getProperty("qmi.push.address", "203.0.113.10"), 1884);
 		try {
 			sender.send("GG輪班救台灣", "topicb0a361b158a258c9");
 		} catch (Exception e) {

@@ -6,12 +6,10 @@ public class MqttReceivedMessage extends MqttMessage {
 	
 	private int messageId;
 
-	@Override
 	public void setMessageId(int msgId) {
 		this.messageId = msgId;
 	}
 	
-	@Override
 	public int getMessageId() {
 		return this.messageId;
 	}
