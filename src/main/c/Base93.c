@@ -69,11 +69,13 @@ static int convert(const char *in, int len, int inBase, char *out) {
 	return writeNumber(value, inBase == 10 ? BASE : 10, out);
 }
 
-/* 先比對 Buffer 表, 沒有才計算並存入 */
-static int convertByCache(const char *in, int len, int inBase, char *out) {
+/* cached: 先比對 Buffer 表, 沒有才計算並存入 */
+static int convertByCache(const char *in, int len, int inBase, int cached, char *out) {
 	unsigned int hash = 0;
 	int i, n;
 	Slot *slot;
+	if (!cached)
+		return convert(in, len, inBase, out);
 	pthread_mutex_lock(&cacheLock);
 	if (cacheSize <= 0 || len >= SLOT_LEN) {
 		pthread_mutex_unlock(&cacheLock);
@@ -100,10 +102,7 @@ static jstring convertString(JNIEnv *env, jstring str, int inBase, int cached) {
 	const char *in = (*env)->GetStringUTFChars(env, str, NULL);
 	if (in == NULL)
 		return NULL;
-	if (cached)
-		convertByCache(in, strlen(in), inBase, out);
-	else
-		convert(in, strlen(in), inBase, out);
+	convertByCache(in, strlen(in), inBase, cached, out);
 	(*env)->ReleaseStringUTFChars(env, str, in);
 	return (*env)->NewStringUTF(env, out);
 }
@@ -115,10 +114,7 @@ static jbyteArray convertBytes(JNIEnv *env, jbyteArray str, int inBase, int cach
 	jbyte *in = (*env)->GetByteArrayElements(env, str, NULL);
 	if (in == NULL)
 		return NULL;
-	if (cached)
-		n = convertByCache((const char *) in, len, inBase, out);
-	else
-		n = convert((const char *) in, len, inBase, out);
+	n = convertByCache((const char *) in, len, inBase, cached, out);
 	(*env)->ReleaseByteArrayElements(env, str, in, JNI_ABORT);
 	result = (*env)->NewByteArray(env, n);
 	if (result != NULL)
