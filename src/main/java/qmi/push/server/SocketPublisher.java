@@ -18,7 +18,7 @@ import qmi.push.server.util.Logger;
 
 public class SocketPublisher {
 
-	private boolean running = false; // 在網路連線開始到結束，為true
+	private volatile boolean running = false; // 在網路連線開始到結束，為true
 	private boolean isConnectFinish = false; // 收到 ConnectAck 後，為true
 	private int timeout = 2000; // 逾時時間
 	private Socket socket;
@@ -86,41 +86,44 @@ public class SocketPublisher {
 	}
 
 	private void doConnect() {
-		try {
-			logger.info(publishId + " Start Connect <" + address + ":" + port + ">");
-			SocketAddress socketConnet = new InetSocketAddress(address, port);
-			socket = new Socket();
-			socket.connect(socketConnet, timeout);
-			logger.info(publishId + " Connect To <" + address + ":" + port + "> Success");
-			running = true;
-			output = new DataOutputStream(socket.getOutputStream());
-			input = new DataInputStream(socket.getInputStream());
-			
-			byte[] bytes = MQTTProcessor.getEncodeConnect(publishId);
-			
+		while (!running) { // 斷線，再次重連
 			try {
-				output.write(bytes);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-
-			Thread sendTask = new Thread(new Runnable() {
-
-				public void run() {
-					startReceiveData();
+				logger.info(publishId + " Start Connect <" + address + ":" + port + ">");
+				SocketAddress socketConnet = new InetSocketAddress(address, port);
+				if (socket != null)
+					socket.close(); // 關閉舊的連線
+				socket = new Socket();
+				socket.connect(socketConnet, timeout);
+				logger.info(publishId + " Connect To <" + address + ":" + port + "> Success");
+				running = true;
+				output = new DataOutputStream(socket.getOutputStream());
+				input = new DataInputStream(socket.getInputStream());
+				
+				byte[] bytes = MQTTProcessor.getEncodeConnect(publishId);
+				
+				try {
+					output.write(bytes);
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			});
-			sendTask.start();
-		} catch (IOException e) {
-			running = false;
-			isConnectFinish = false;
-			logger.error(publishId + " Connection Fail <" + address + ":" + port + ">", e);
-			try {
-				Thread.sleep(3000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+
+				Thread sendTask = new Thread(new Runnable() {
+
+					public void run() {
+						startReceiveData();
+					}
+				});
+				sendTask.start();
+			} catch (IOException e) {
+				running = false;
+				isConnectFinish = false;
+				logger.error(publishId + " Connection Fail <" + address + ":" + port + ">", e);
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
 			}
-			doConnect(); // 斷線，再次重連
 		}
 	}
 

@@ -44,14 +44,12 @@ public class SocketSender {
 					while (true) {
 						ArrayList<byte[]> list = new ArrayList<byte[]>();
 
-						synchronized (messageQueue) {
-							messageQueue.drainTo(list);
-						}
-
 						SocketPublisher publisher = mqttClientArray[index];
 
-						if (publisher == null || !publisher.isConnected()) {
-							list.clear();
+						if (publisher != null && publisher.isConnected()) {
+							synchronized (messageQueue) {
+								messageQueue.drainTo(list);
+							}
 						}
 
 						for (byte[] queuedBody : list) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -29,15 +30,20 @@ public class PushSendersTest {
 	private static Server broker;
 	private static int port;
 
-	@BeforeClass
-	public static void startBroker() throws Exception {
+	private static Server startBroker(int port) throws Exception {
 		Properties props = new Properties();
 		props.setProperty("host", "127.0.0.1");
-		props.setProperty("port", "0");
+		props.setProperty("port", String.valueOf(port));
 		props.setProperty("websocket_port", "disabled");
 		props.setProperty("persistence_enabled", "false");
-		broker = new Server();
-		broker.startServer(new MemoryConfig(props));
+		Server server = new Server();
+		server.startServer(new MemoryConfig(props));
+		return server;
+	}
+
+	@BeforeClass
+	public static void startBroker() throws Exception {
+		broker = startBroker(0);
 		port = broker.getPort();
 	}
 
@@ -46,7 +52,7 @@ public class PushSendersTest {
 		broker.stopServer();
 	}
 
-	private static BlockingQueue<MqttMessage> subscribe(String topic) throws Exception {
+	private static BlockingQueue<MqttMessage> subscribe(int port, String topic) throws Exception {
 		MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, MqttClient.generateClientId(), new MemoryPersistence());
 		client.connect();
 		final BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<MqttMessage>();
@@ -63,7 +69,7 @@ public class PushSendersTest {
 	@Test
 	public void qcmSenderSendsJsonToEachTopic() throws Exception {
 		String[] topics = { "qcm/a", "qcm/b" };
-		BlockingQueue<MqttMessage> a = subscribe(topics[0]), b = subscribe(topics[1]);
+		BlockingQueue<MqttMessage> a = subscribe(port, topics[0]), b = subscribe(port, topics[1]);
 		new QcmSender("127.0.0.1", port).send("GG輪班救台灣", topics);
 		for (BlockingQueue<MqttMessage> received : Arrays.asList(a, b)) {
 			JSONObject json = new JSONObject(new String(next(received).getPayload(), "utf-8"));
@@ -90,7 +96,7 @@ public class PushSendersTest {
 					retainFlags.add(message.isRetainFlag());
 			}
 		});
-		BlockingQueue<MqttMessage> received = subscribe("op|key|stock");
+		BlockingQueue<MqttMessage> received = subscribe(port, "op|key|stock");
 		new Sender("127.0.0.1", port).sendMapMessage("op", "key", "stock", "price=12.5;vol=300");
 		assertEquals("price=12.5;vol=300", new String(next(received).getPayload()));
 		assertEquals(Boolean.TRUE, retainFlags.poll(10, TimeUnit.SECONDS));
@@ -100,18 +106,23 @@ public class PushSendersTest {
 	public void socketSenderPublishesShortAndLongMessages() throws Exception {
 		char[] longMessage = new char[300];
 		Arrays.fill(longMessage, 'x');
-		SocketSender sender = new SocketSender("127.0.0.1", port);
-		for (String message : new String[] { "hi", new String(longMessage) }) {
-			String topic = "socket/" + message.length();
-			BlockingQueue<MqttMessage> received = subscribe(topic);
-			MqttMessage arrived = null;
-			// 還沒收到 ConnectAck 的 publisher 會丟掉它取走的資料, 所以重送到收到為止
-			for (int i = 0; i < 20 && arrived == null; i++) {
-				sender.send(message, topic);
-				arrived = received.poll(500, TimeUnit.MILLISECONDS);
-			}
-			assertNotNull("nothing arrived on " + topic, arrived);
-			assertArrayEquals(message.getBytes(), arrived.getPayload());
+		String[] messages = { "hi", new String(longMessage) };
+		// broker 還沒啟動時排入 queue 的訊息, 要等 publisher 連上後送出, 不可被丟掉
+		int latePort;
+		try (ServerSocket free = new ServerSocket(0)) {
+			latePort = free.getLocalPort();
+		}
+		SocketSender sender = new SocketSender("127.0.0.1", latePort);
+		for (String message : messages)
+			sender.send(message, "socket/" + message.length());
+		Thread.sleep(500); // broker 半秒後才啟動, publisher 在 3 秒後才重連
+		Server late = startBroker(latePort);
+		try {
+			BlockingQueue<MqttMessage> shortReceived = subscribe(latePort, "socket/2"), longReceived = subscribe(latePort, "socket/300");
+			assertArrayEquals(messages[0].getBytes(), next(shortReceived).getPayload());
+			assertArrayEquals(messages[1].getBytes(), next(longReceived).getPayload());
+		} finally {
+			late.stopServer();
 		}
 	}
 }
