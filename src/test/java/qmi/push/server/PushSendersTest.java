@@ -113,12 +113,12 @@ public class PushSendersTest {
 			latePort = free.getLocalPort();
 		}
 		SocketSender sender = new SocketSender("127.0.0.1", latePort);
-		for (String message : messages)
-			sender.send(message, "socket/" + message.length());
+		sender.send(messages[0], "socket/short");
+		sender.send(messages[1], "socket/long");
 		Thread.sleep(500); // broker 半秒後才啟動, publisher 在 3 秒後才重連
 		Server late = startBroker(latePort);
 		try {
-			BlockingQueue<MqttMessage> shortReceived = subscribe(latePort, "socket/2"), longReceived = subscribe(latePort, "socket/300");
+			BlockingQueue<MqttMessage> shortReceived = subscribe(latePort, "socket/short"), longReceived = subscribe(latePort, "socket/long");
 			assertArrayEquals(messages[0].getBytes(), next(shortReceived).getPayload());
 			assertArrayEquals(messages[1].getBytes(), next(longReceived).getPayload());
 		} finally {
