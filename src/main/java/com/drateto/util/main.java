@@ -109,7 +109,7 @@ public class main extends JFrame {
 		          while (run) {
 		        	  long ct = System.nanoTime();			          
 			          String  num= String.valueOf(ct);
-			    	  String  numCahce= String.valueOf(ct + 123);
+			    	  String  numCache= String.valueOf(ct + 123);
 			          String encoded = Base93.getEncodeNumber(num);
 			          if (encoded == null) {				
 							System.out.println("Bad0 EncodeNumber Number : "+num);
@@ -124,19 +124,19 @@ public class main extends JFrame {
 					  if(!num.equals(decoded))
 						  System.out.println("Number : "+decoded);
 					  
-					  String aCahce = Base93.getEncodeNumberByCache(numCahce);
-					  if (aCahce == null) {				
-							System.out.println("Cahce Bad0 EncodeNumber Number : "+numCahce);
+					  String encodedCache = Base93.getEncodeNumberByCache(numCache);
+					  if (encodedCache == null) {				
+							System.out.println("Cahce Bad0 EncodeNumber Number : "+numCache);
 							return;
 					  }
-					  if (aCahce.equals("")) {				
-							System.out.println("Cahce Bad1 EncodeNumber Number : "+numCahce);
+					  if (encodedCache.equals("")) {				
+							System.out.println("Cahce Bad1 EncodeNumber Number : "+numCache);
 							return;
 				       }
 
-					  String bCache = Base93.getDecodeNumberByCache(aCahce);
-					  if(!numCahce.equals(bCache))
-						  System.out.println("Cahce Number : "+bCache);
+					  String decodedCache = Base93.getDecodeNumberByCache(encodedCache);
+					  if(!numCache.equals(decodedCache))
+						  System.out.println("Cahce Number : "+decodedCache);
 					  
 		            	  count++;
 		          }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class Main {
 
-	private static final long JOB_INTERNAL = 60 * 60 * 1000;
+	private static final long JOB_INTERVAL = 60 * 60 * 1000;
 	
 	private static Random random = new Random();
 	protected static final ScheduledExecutorService m_scheduler = Executors.newScheduledThreadPool(1);

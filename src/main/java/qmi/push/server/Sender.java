@@ -73,11 +73,11 @@ public class Sender {
             for (byte[] queuedBody : list) {
               try {
                 if (null != queuedBody && queuedBody.length > 0) {
-                  byte topicLengh = queuedBody[0];
-                  byte[] topicByte = new byte[topicLengh];
-                  byte[] messageByte = new byte[queuedBody.length -1 - topicLengh];
-                  System.arraycopy(queuedBody, 1, topicByte, 0, topicLengh);
-                  System.arraycopy(queuedBody, 1 + topicLengh, messageByte, 0, queuedBody.length - 1 - topicLengh);
+                  byte topicLength = queuedBody[0];
+                  byte[] topicByte = new byte[topicLength];
+                  byte[] messageByte = new byte[queuedBody.length -1 - topicLength];
+                  System.arraycopy(queuedBody, 1, topicByte, 0, topicLength);
+                  System.arraycopy(queuedBody, 1 + topicLength, messageByte, 0, queuedBody.length - 1 - topicLength);
                   String topic = new String(topicByte);
                   if(mqttClient != null && mqttClient.isConnected())
                     mqttClient.publish(topic, messageByte, 0, true);

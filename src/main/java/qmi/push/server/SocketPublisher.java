@@ -89,11 +89,11 @@ public class SocketPublisher {
 		while (!running) { // 斷線，再次重連
 			try {
 				logger.info(publishId + " Start Connect <" + address + ":" + port + ">");
-				SocketAddress socketConnet = new InetSocketAddress(address, port);
+				SocketAddress socketAddress = new InetSocketAddress(address, port);
 				if (socket != null)
 					socket.close(); // 關閉舊的連線
 				socket = new Socket();
-				socket.connect(socketConnet, timeout);
+				socket.connect(socketAddress, timeout);
 				logger.info(publishId + " Connect To <" + address + ":" + port + "> Success");
 				running = true;
 				output = new DataOutputStream(socket.getOutputStream());
