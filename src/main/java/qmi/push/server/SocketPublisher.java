@@ -61,7 +61,7 @@ public class SocketPublisher {
 			if (input != null) {
 				try {
 					if (input.available() > 0) {
-						ByteArrayOutputStream bais = new ByteArrayOutputStream();
+						ByteArrayOutputStream header = new ByteArrayOutputStream();
 						byte first = input.readByte();
 						byte type = (byte) (first >>> 4 & 0x0F);
 
@@ -70,12 +70,12 @@ public class SocketPublisher {
 							logger.info(publishId + " Received ConnectAck");
 						}
 						long remLen = MqttWireMessage.readMBI(input).getValue();
-						bais.write(first);
-						bais.write(MqttWireMessage.encodeMBI(remLen));
+						header.write(first);
+						header.write(MqttWireMessage.encodeMBI(remLen));
 
 						// read and discard the rest of the packet
-						byte[] packet = new byte[(int) (bais.size() + remLen)];
-						readFully(packet, bais.size(), packet.length - bais.size());
+						byte[] packet = new byte[(int) (header.size() + remLen)];
+						readFully(packet, header.size(), packet.length - header.size());
 
 					}
 				} catch (IOException e) {
@@ -107,13 +107,13 @@ public class SocketPublisher {
 					e.printStackTrace();
 				}
 
-				Thread sendTask = new Thread(new Runnable() {
+				Thread receiveTask = new Thread(new Runnable() {
 
 					public void run() {
 						startReceiveData();
 					}
 				});
-				sendTask.start();
+				receiveTask.start();
 			} catch (IOException e) {
 				running = false;
 				isConnectFinish = false;

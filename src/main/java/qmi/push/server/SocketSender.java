@@ -10,8 +10,8 @@ import qmi.push.server.util.Logger;
 
 public class SocketSender {
 	private Queues.Queue<byte[]> messageQueue;
-	private static int tCount = 5;
-	private SocketPublisher[] mqttClientArray = new SocketPublisher[tCount];
+	private static int threadCount = 5;
+	private SocketPublisher[] publisherArray = new SocketPublisher[threadCount];
 	private Logger logger = new Logger(SocketSender.class);
 
 	public SocketSender(String address, int port) {
@@ -21,12 +21,11 @@ public class SocketSender {
 		messageQueue = (Queues.Queue) db.getQueue("message_queue");
 
 		try {
-			for (int i = 0; i < tCount; i++) {
+			for (int i = 0; i < threadCount; i++) {
 				final int index = i;
 				Thread connTask = new Thread(new Runnable() {
 					public void run() {
-						SocketPublisher publish = new SocketPublisher(address, port);
-						mqttClientArray[index] = publish;
+						publisherArray[index] = new SocketPublisher(address, port);
 					}
 				});
 				connTask.start();
@@ -36,7 +35,7 @@ public class SocketSender {
 		}
 
 		// start multi-threading sender
-		for (int i = 0; i < tCount; i++) {
+		for (int i = 0; i < threadCount; i++) {
 			final int index = i;
 
 			Thread sendTask = new Thread(new Runnable() {
@@ -44,7 +43,7 @@ public class SocketSender {
 					while (true) {
 						ArrayList<byte[]> list = new ArrayList<byte[]>();
 
-						SocketPublisher publisher = mqttClientArray[index];
+						SocketPublisher publisher = publisherArray[index];
 
 						if (publisher != null && publisher.isConnected()) {
 							synchronized (messageQueue) {
