@@ -12,6 +12,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import qmi.push.server.util.Constant;
 import qmi.push.server.util.Logger;
 import qmi.push.server.util.LoggerUtil;
 
@@ -37,7 +38,7 @@ public class Sender {
     this.port = port;
     m_logger = LoggerUtil.getLogger(this.getClass());
     LoggerUtil.initLoggerStore();
-    m_logger.info("DS2 Sender Version: dev.20180328.1 Sender Start Init [" + address + ":"+ port + "]");
+    m_logger.info("DS2 Sender Version: " + Constant.VERSION + " Sender Start Init [" + address + ":"+ port + "]");
     
     try {
       mqttClient =

@@ -6,6 +6,7 @@ import org.mapdb.DB;
 import org.mapdb.DBMaker;
 import org.mapdb.Queues;
 
+import qmi.push.server.util.Constant;
 import qmi.push.server.util.Logger;
 
 public class SocketSender {
@@ -15,7 +16,7 @@ public class SocketSender {
 	private Logger logger = new Logger(SocketSender.class);
 
 	public SocketSender(String address, int port) {
-		logger.info("DS2 Sender Version: dev.20180328.1");
+		logger.info("DS2 Sender Version: " + Constant.VERSION);
 
 		DB db = DBMaker.newMemoryDirectDB().make();
 		messageQueue = (Queues.Queue) db.getQueue("message_queue");
