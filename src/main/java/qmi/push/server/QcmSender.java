@@ -83,9 +83,7 @@ public class QcmSender {
 		map.put("guid", UUID.randomUUID().toString());
 		map.put("message", message);
 		map.put("expire_time", -1);
-		JSONObject jsonObjectJacky = new JSONObject(map);
-		String json = jsonObjectJacky.toString();
-		return json;
+		return new JSONObject(map).toString();
 	}
 	
 	public class CheckTask extends TimerTask{
