@@ -41,10 +41,17 @@ public class PushSendersTest {
 		return server;
 	}
 
+	// moquette 的 getPort() 在 bind 完成通知前會是 0, 所以先選好空的 port
+	private static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
 	@BeforeClass
 	public static void startBroker() throws Exception {
-		broker = startBroker(0);
-		port = broker.getPort();
+		port = freePort();
+		broker = startBroker(port);
 	}
 
 	@AfterClass
@@ -108,10 +115,7 @@ public class PushSendersTest {
 		Arrays.fill(longMessage, 'x');
 		String[] messages = { "hi", new String(longMessage) };
 		// broker 還沒啟動時排入 queue 的訊息, 要等 publisher 連上後送出, 不可被丟掉
-		int latePort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			latePort = free.getLocalPort();
-		}
+		int latePort = freePort();
 		SocketSender sender = new SocketSender("127.0.0.1", latePort);
 		sender.send(messages[0], "socket/short");
 		sender.send(messages[1], "socket/long");
